@@ -32,7 +32,7 @@ interface DocsDao {
     @Query("select * from documentTable")
     fun getAll(): LiveData<List<DocumentRecord>>
 
-    @Query("select * from documentTable")
+    @Query("select * from documentTable LEFT JOIN foldersDocsTable ON foldersDocsTable.docId = documentTable.id LEFT JOIN folderTable ON folderTable.name = foldersDocsTable.nameFolderFk")
     fun getAllWithAssignedFolder(): List<DatabaseDataHolder.DocumentFolderPair>
 
     @Query("SELECT * FROM documentTable WHERE id = :id")

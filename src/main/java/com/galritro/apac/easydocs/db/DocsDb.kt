@@ -52,6 +52,7 @@ abstract class DocsDb: RoomDatabase() {
                             "docsDb"
                         )
                             .fallbackToDestructiveMigration()
+                            .addCallback(maintainDb)
                             .build()
                 }
             }

@@ -33,10 +33,11 @@ class DocsRepo(val context: Context) {
 
     /**
      * Runs on the caller's thread, unlike update and delete, so it must not be called from the
-     * main thread. Each folder name is upserted, then linked to doc.id.
+     * main thread. A record already stored under doc.id is replaced, which drops its folder
+     * links. Each folder name is upserted, then linked to doc.id.
      */
     fun insertDocRecord(doc: DocumentRecord, folderNames: List<String>) {
-        mDocDao.insert(doc)
+        mDocDao.deleteThenInsert(doc)
         folderNames.forEach {
 
             val f = Folder(it)

@@ -30,11 +30,11 @@ interface FolderDao {
     /**
      * SQLite LIKE is case-insensitive for ASCII, and % or _ in name act as wildcards.
      */
-    @Query("select * from foldersDocsTable where nameFolderFk like :name")
+    @Query("select * from foldersDocsTable INNER JOIN documentTable ON documentTable.id = foldersDocsTable.docId where nameFolderFk like :name")
     fun getDocsForFolder(name: String): LiveData<List<DocumentRecord>>
 
     @Transaction
-    @Query("select * from folderTable")
+    @Query("select * from folderTable LEFT JOIN foldersDocsTable ON foldersDocsTable.nameFolderFk = folderTable.name LEFT JOIN documentTable ON documentTable.id = foldersDocsTable.docId")
     fun getAllFolderWithAssignedDocs(): LiveData<List<DatabaseDataHolder.FolderDocumentPair>>
 
     @Query("select * from folderTable where name = :name")

@@ -132,7 +132,7 @@ class DocsService : LifecycleService() {
         application.createVehicleChangeListener(nfy)
         application.detectRegionAndReconnect()
 
-        nfy.setNfyUpdateStartedListener {
+        nfy.nfyUpdateStartedListener = {
             // Starting an update while disconnected is reported to the client as a failure rather
             // than a start.
             val listener = if (commsThread.isConnected()) {
@@ -142,10 +142,10 @@ class DocsService : LifecycleService() {
             }
             listener?.invoke()
         }
-        nfy.setNfyEmptyMFTResponseListener {
+        nfy.nfyEmptyMFTResponseListener = {
             emptyMFTResponseListener?.invoke()
         }
-        nfy.setNfyUpdateConnectedListener {
+        nfy.nfyUpdateConnectedListener = {
             updateConnectedListener?.invoke()
         }
         nfy.requestConfig()
@@ -382,8 +382,8 @@ class DocsService : LifecycleService() {
             val docRecord = parseDocToDocRecord(doc)
 
             /* Marking the file as having been downloaded */
-            docRecord.downloaded = true
-            repo.insertDocRecord(docRecord, folders = doc.folders)
+            docRecord.isDownloaded = true
+            repo.insertDocRecord(docRecord, folderNames = doc.folders)
             /* Publish the doc received event */
             nfy.publishEvent(doc.id, doc.version, "DOC-RECV")
             /* Notify that the DB write has finished */

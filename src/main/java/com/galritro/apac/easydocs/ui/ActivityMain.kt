@@ -19,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.permissions.TNPermissionRequest
@@ -64,9 +65,9 @@ class ActivityMain : AppCompatActivity() {
             val binder = service as DocsService.LocalBinder
             docService = binder.getService()
 
-            docService?.setUpdateStartedListener { showLoadingStatus() }
+            docService?.updateStartedListener = { showLoadingStatus() }
 
-            docService?.setUpdateConnectedListener {
+            docService?.updateConnectedListener = {
                 runOnUiThread {
                     hideLoadingDialog(syncingDialog)
                 }
@@ -74,12 +75,12 @@ class ActivityMain : AppCompatActivity() {
 
             // A finished update is always followed by a fresh manifest broadcast. The
             // empty-manifest listener skips this, which ends the sync chain.
-            docService?.setUpdateFinishedListener {
+            docService?.updateFinishedListener = {
                 hideLoadingStatus()
                 requestManifestIntent()
             }
 
-            docService?.setEmptyMFTResponseListener {
+            docService?.emptyMFTResponseListener = {
                 hideLoadingStatus()
 
                 Timber.d("Empty manifest response received, stopping sync")
@@ -88,7 +89,7 @@ class ActivityMain : AppCompatActivity() {
             // Inside this UI runnable, hideLoadingStatus runs immediately because runOnUiThread
             // already runs on the UI thread. The status view is therefore hidden first and then
             // shown again with the error text, so the message stays visible.
-            docService?.setUpdateFailedListener {
+            docService?.updateFailedListener = {
                 runOnUiThread {
                     // stop loading status
                     hideLoadingStatus()
@@ -153,7 +154,8 @@ class ActivityMain : AppCompatActivity() {
             forceShowingPermission = forceShowingPermission,
             enableSuccessCallback = {
                 checkServiceEnabled()
-            }
+            },
+            enableFailureCallback = { showSettingsDialog() }
         )
     }
 
@@ -400,10 +402,10 @@ class ActivityMain : AppCompatActivity() {
     private fun checkServiceEnabled() {
         mViewModel.observeIsServiceEnabled(this,
             "EASYDOCS",
-            serviceEnabledCallback = {
+            enabledAction = {
                 ensureLogin()
             },
-            serviceDisabledCallback = {
+            disabledAction = {
                 (application as App).detectRegionAndReconnect()
                 val intent = Intent(this, ActivityMain::class.java)
                 val pendingIntent = PendingIntent.getActivity(this, 0, intent,

@@ -45,11 +45,11 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
         mViewModel = ViewModelProvider(activity!!).get(ViewModelDocs::class.java)
         // Setup still continues after the folders screen is requested, so the header falls back to
         // an empty name.
-        if(mViewModel.selectedFolder==null){
+        if(mViewModel.getSelectedFolder()==null){
             //no folder selected: this should never happen but if from some reason the app thinks no folder in focus, return back to folders screen
             (activity as ActivityMain).loadFoldersFrag()
         }
-        (activity as ActivityMain).setHeaderText(mViewModel.selectedFolder?.name?:"");
+        (activity as ActivityMain).setHeaderText(mViewModel.getSelectedFolder()?.name?:"");
 
         val layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.rv_docs).setLayoutManager(layoutManager)
@@ -71,7 +71,7 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
             getString(R.string.sort_last_viewed))
         )
         spinner.setOnItemSelectedEvent( Runnable {
-            mViewModel.sortParam = spinner.getSelectedValue()
+            mViewModel.setSortParam(spinner.getSelectedValue())
             updateDocList(spinner)
         } )
     }

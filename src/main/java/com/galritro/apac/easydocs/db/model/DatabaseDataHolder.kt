@@ -1,5 +1,10 @@
 package com.galritro.apac.easydocs.db.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+
 class DatabaseDataHolder {
     companion object {
         fun groupFolders(foldersAndDocs: List<FolderDocumentPair>): List<FoldersAndItsDocuments> {
@@ -44,18 +49,26 @@ class DatabaseDataHolder {
     }
 
     class FolderDocumentPair {
-        lateinit var folder: Folder
-        var document: DocumentRecord? = null
+        @Embedded lateinit var folder: Folder
+        @Embedded var document: DocumentRecord? = null
     }
 
     class DocumentFolderPair {
-        lateinit var document: DocumentRecord
-        var folder: Folder? = null
+        @Embedded lateinit var document: DocumentRecord
+        @Embedded var folder: Folder? = null
     }
 
+    /**
+     * A document's links go with its record.
+     */
+    @Entity(
+        tableName = "foldersDocsTable",
+        primaryKeys = ["docId", "nameFolderFk"],
+        foreignKeys = [ForeignKey(entity = DocumentRecord::class, parentColumns = ["id"], childColumns = ["docId"], onDelete = ForeignKey.CASCADE)]
+    )
     data class FoldersDocs(
         val docId: Int,
-        val folderName: String
+        @ColumnInfo(name = "nameFolderFk") val folderName: String
     )
 
     data class FoldersAndItsDocuments(

@@ -1,7 +1,12 @@
 package com.galritro.apac.easydocs.db.model
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "documentTable")
 data class DocumentRecord constructor(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val title: String,
     val desc: String?,
     val date: Long,
@@ -18,5 +23,5 @@ data class DocumentRecord constructor(
      * This constructor sets toAck to false, whereas omitting it from the primary constructor gives
      * true.
      */
-    constructor(id: Int, title: String, desc: String?, date: Long, version: Int, link: String, signature: String, location: String?): this(id, title, desc, date, version, link, signature, location, null, false, false, false)
+    @Ignore constructor(id: Int, title: String, desc: String?, date: Long, version: Int, link: String, signature: String, location: String?): this(id, title, desc, date, version, link, signature, location, null, false, false, false)
 }

@@ -1,12 +1,14 @@
 package com.galritro.apac.easydocs.network.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Property names match the JSON keys of the DOC-MFT record.
+ * Each property is read from the JSON key of the DOC-MFT record that its annotation names.
  */
 data class DocManifest(
-    val DeviceId: String,
-    val Documents: List<Document>,
-    val DriverId: String,
-    val EventDateTime: String,
-    val RecordType: String
+    @SerializedName("DeviceId") val deviceId: String,
+    @SerializedName("Documents") val documents: List<Document>,
+    @SerializedName("DriverId") val driverId: String,
+    @SerializedName("EventDateTime") val eventDateTime: String,
+    @SerializedName("RecordType") val recordType: String
 )

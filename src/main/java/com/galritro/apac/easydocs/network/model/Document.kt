@@ -3,17 +3,19 @@ package com.galritro.apac.easydocs.network.model
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.google.gson.annotations.SerializedName
+
 data class Document (
-    val Acknowledge: Boolean,
-    val Command: String,
-    val Description: String,
-    val Folders: List<String>,
-    val Id: Int,
-    val Link: String?,
-    val Name: String,
-    val Signature: String,
-    val Version: Int,
-    val ErrorMsg: String? = null
+    @SerializedName("Acknowledge") val acknowledge: Boolean,
+    @SerializedName("Command") val command: String,
+    @SerializedName("Description") val description: String,
+    @SerializedName("Folders") val folders: List<String>,
+    @SerializedName("Id") val id: Int,
+    @SerializedName("Link") val link: String?,
+    @SerializedName("Name") val name: String,
+    @SerializedName("Signature") val signature: String,
+    @SerializedName("Version") val version: Int,
+    @SerializedName("ErrorMsg") val errorMsg: String? = null
 ) : Parcelable {
     companion object {
         @JvmField val CREATOR: Parcelable.Creator<Document> =
@@ -42,16 +44,16 @@ data class Document (
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
         // Parcel has no boolean write here, so Acknowledge travels as 1 or 0 and is read back as
         // non-zero.
-        writeInt((if (Acknowledge) 1 else 0))
-        writeString(Command)
-        writeString(Description)
-        writeStringList(Folders)
-        writeInt(Id)
-        writeString(Link)
-        writeString(Name)
-        writeString(Signature)
-        writeInt(Version)
-        writeString(ErrorMsg)
+        writeInt((if (acknowledge) 1 else 0))
+        writeString(command)
+        writeString(description)
+        writeStringList(folders)
+        writeInt(id)
+        writeString(link)
+        writeString(name)
+        writeString(signature)
+        writeInt(version)
+        writeString(errorMsg)
     }
 
 }

@@ -18,19 +18,19 @@ class ViewModelDocs(val app: Application) : AndroidViewModel(app) {
     private var mSortParam: String = ""
     private var selectedFolder: FolderView? = null
 
-    fun getAllDocuments(): LiveData<List<DatabaseDataHolder.FolderDocumentPair>> = mRepo.allFoldersEager
+    fun getAllDocuments(): LiveData<List<DatabaseDataHolder.FolderDocumentPair>> = mRepo.getAllFoldersEager()
 
     fun getFolderViews(allFoldersList: List<DatabaseDataHolder.FolderDocumentPair>): ArrayList<FolderView> {
         val folders = DatabaseDataHolder.groupFolders(allFoldersList)
 
         val foldersList = arrayListOf<FolderView>()
         folders.forEach {
-            // day receives the folder's document count; newDoc counts the documents whose
+            // count is the folder's document count; unread counts the documents whose
             // lastViewed is null, meaning never opened.
             val folderView = FolderView(
                 name = it.folder.name,
-                day = it.documents.size,
-                newDoc = it.documents.filter { it.lastViewed == null }.count()
+                count = it.documents.size,
+                unread = it.documents.filter { it.lastViewed == null }.count()
             )
             foldersList.add(folderView)
         }

@@ -1,0 +1,7 @@
+package com.galritro.apac.easydocs.ui.model
+
+data class FolderView(
+    val name: String,
+    val count: Int,
+    val unread: Int
+)
