@@ -28,6 +28,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
     @Volatile private var writer: Writer? = null
     @Volatile private var running = true
     @Volatile private var reconnectNow = false
+    private val wake = Object()
 
     fun isConnected(): Boolean = writer != null
 
@@ -35,13 +36,14 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
     fun reconnect() {
         reconnectNow = true
         socket?.close()
+        synchronized(wake) { wake.notifyAll() }
     }
 
     /** Ends the thread for good. */
     fun close() {
         running = false
         socket?.close()
-        interrupt()
+        synchronized(wake) { wake.notifyAll() }
     }
 
     override fun publish(msg: CommsMessage) {
@@ -89,14 +91,10 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
                 synchronized(this) { writer = null }
                 notify.onDisconnect()
             }
-            if (running && !reconnectNow) {
-                try {
-                    sleep(RETRY_MS)
-                } catch (e: InterruptedException) {
-                    return
-                }
+            synchronized(wake) {
+                if (running && !reconnectNow) wake.wait(RETRY_MS)
+                reconnectNow = false
             }
-            reconnectNow = false
         }
     }
 
