@@ -1,6 +1,6 @@
 /*
- * The host's part of a run under Robolectric: what Android itself does for the app. It creates
- * DocsService and hands its binder to whoever binds it, and runs the main looper.
+ * The host's part of a run under Robolectric: what Android itself does for the app. Once the app
+ * starts DocsService, it creates the service and binds it, and it runs the main looper.
  */
 package com.galritro.apac.easydocs
 
@@ -12,24 +12,24 @@ import com.galritro.apac.easydocs.service.DocsService
 import com.galritro.apac.easydocs.ui.ActivityMain
 
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 object Host {
 
-    fun startService(app: App): ServiceController<DocsService> {
-        val intent = Intent(app, DocsService::class.java)
-        val service = Robolectric.buildService(DocsService::class.java, intent).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DocsService::class.java), service.get().onBind(intent)
-        )
-        return service
-    }
+    var service: ServiceController<DocsService>? = null
+    private var created = false
 
-    /** The launcher activity as the system starts it, with its service ready to bind. */
+    /** The launcher activity as the system starts it; its binds reach DocsService. */
     fun launch(app: App, intent: Intent? = null): ActivityController<ActivityMain> {
-        startService(app)
+        val docsService = Robolectric.buildService(DocsService::class.java, Intent(app, DocsService::class.java))
+        service = docsService
+        created = false
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DocsService::class.java), docsService.get().LocalBinder()
+        )
         return Robolectric.buildActivity(ActivityMain::class.java, intent).setup()
     }
 
@@ -38,6 +38,12 @@ object Host {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()
+            if (!created && started?.component?.className == DocsService::class.java.name) {
+                created = true
+                service?.create()?.bind()
+                continue
+            }
             if (condition()) return true
             Thread.sleep(20)
         }

@@ -26,6 +26,8 @@ class FleetBackend(private val dataDir: File, private val commsPort: Int = 7701,
 
     /** Every message body received, with its "messageType" added. */
     val received = CopyOnWriteArrayList<JsonObject>()
+    /** Every manifest reply sent. */
+    val manifests = CopyOnWriteArrayList<JsonObject>()
     private val devices = CopyOnWriteArrayList<Pair<Socket, Writer>>()
     private val gson = Gson()
     private lateinit var comms: ServerSocket
@@ -100,7 +102,7 @@ class FleetBackend(private val dataDir: File, private val commsPort: Int = 7701,
         println("backend: received $type ${body.get("RecordType")?.asString} ${body.get("DocumentRef") ?: ""}")
         when {
             type == "transtech.config.request" -> send(out, "transtech.config", config(body))
-            type == "transtech.document" && body.get("RecordType").asString == "DOC-MFT" -> send(out, type, manifest(body))
+            type == "transtech.document" && body.get("RecordType").asString == "DOC-MFT" -> send(out, type, manifest(body).also { manifests.add(it) })
         }
     }
 

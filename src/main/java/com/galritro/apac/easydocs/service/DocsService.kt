@@ -166,8 +166,8 @@ class DocsService : LifecycleService() {
         override fun onReceive(ctx: Context?, intent: Intent) {
             val event = intent.getStringExtra("DOC_EVENT")
             Timber.e("$event Event received in service")
-            // Other values, including the DOC-FAIL that downloadDocument broadcasts on this same
-            // action, fall through with no effect here.
+            // DOC-FAIL, which downloadDocument broadcasts on this same action, goes to the server
+            // like ACK and READ. Other values fall through with no effect here.
             when (event) {
                 "DOC-ACK" -> {
                     val docId = intent.getIntExtra("docId", -1)
@@ -176,7 +176,7 @@ class DocsService : LifecycleService() {
                     // thread lets the receiver return at once.
                     thread { nfy.publishEvent(docId, docVersion, event) }
                 }
-                "DOC-READ" -> {
+                "DOC-READ", "DOC-FAIL" -> {
                     val docId = intent.getIntExtra("docId", -1)
                     val docVersion = intent.getIntExtra("docVersion", -1)
                     thread { nfy.publishEvent(docId, docVersion, event) }

@@ -201,7 +201,7 @@ class ActivityMain : AppCompatActivity() {
                 "com.galritro.apac.easydocs.provider", file
             )
 
-            thread(start = true) {
+            run {
                 // setFlags replaces any earlier flags. The read grant lets the viewer open the
                 // content URI without storage access.
                 val intent = Intent(Intent.ACTION_VIEW)
