@@ -8,6 +8,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 
+import java.time.Duration
+
 import com.galritro.apac.easydocs.service.DocsService
 import com.galritro.apac.easydocs.ui.ActivityMain
 
@@ -20,7 +22,8 @@ import org.robolectric.android.controller.ServiceController
 object Host {
 
     var service: ServiceController<DocsService>? = null
-    private var created = false
+    var created = false
+        private set
 
     /** The launcher activity as the system starts it; its binds reach DocsService. */
     fun launch(app: App, intent: Intent? = null): ActivityController<ActivityMain> {
@@ -37,7 +40,8 @@ object Host {
     fun runUntil(timeoutMs: Long = 20000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the main looper's clock keeps pace with the wall clock, so frames and delays come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()
             if (!created && started?.component?.className == DocsService::class.java.name) {
                 created = true

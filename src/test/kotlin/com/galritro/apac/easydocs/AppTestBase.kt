@@ -2,6 +2,7 @@ package com.galritro.apac.easydocs
 
 import android.Manifest
 import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galritro.apac.backend.FleetBackend
 import com.galritro.apac.common.authentication.TNUserManager
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The app with the backend stand-in on a copy of its data, a driver logged in and storage granted. */
@@ -28,29 +30,35 @@ abstract class AppTestBase {
 
     @Before
     fun boot() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         app = RuntimeEnvironment.getApplication() as App
         data = Files.createTempDirectory("backend").toFile()
         File("stubs/backend/data").copyRecursively(data)
         backend = FleetBackend(data).start()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         TNUserManager.login(app, "driver-1", "AU")
+        while (shadowOf(app).nextStartedService != null) Unit // left by an earlier test
     }
 
     @After
     fun shutdown() {
-        Host.service?.destroy()
-        Host.service = null
         app.commsThread.close()
         backend.stop()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (Host.created) Host.service?.destroy()
         // the app's singletons outlive the test in Robolectric's class loader
         for (db in listOf(DocsDb::class.java, CommonDatabase::class.java)) {
             db.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         }
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    fun launch(intent: Intent? = null): ActivityMain = Host.launch(app, intent).get()
+    lateinit var controller: ActivityController<ActivityMain>
+
+    fun launch(intent: Intent? = null): ActivityMain {
+        controller = Host.launch(app, intent)
+        return controller.get()
+    }
 
     /** Runs until the backend has answered a manifest with nothing to do. */
     fun synced(): Boolean = Host.runUntil { backend.manifests.lastOrNull()?.getAsJsonArray("Documents")?.size() == 0 }
