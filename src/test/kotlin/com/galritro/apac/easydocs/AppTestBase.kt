@@ -43,8 +43,10 @@ abstract class AppTestBase {
     fun shutdown() {
         app.commsThread.close()
         backend.stop()
-        if (::controller.isInitialized) controller.pause().stop().destroy()
-        if (Host.created) Host.service?.destroy()
+        if (::controller.isInitialized) {
+            controller.pause().stop().destroy()
+            if (Host.created) Host.service?.destroy()
+        }
         // the app's singletons outlive the test in Robolectric's class loader
         for (db in listOf(DocsDb::class.java, CommonDatabase::class.java)) {
             db.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)

@@ -52,7 +52,7 @@ class ScreensTest : AppTestBase() {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.galritro.apac.easydocs", settings.dataString)
-        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(activity.isBound)
     }
 
     @Test
@@ -61,7 +61,7 @@ class ScreensTest : AppTestBase() {
         val activity = launch()
         assertTrue(Host.runUntil { activity.isFinishing })
         assertEquals(app.getString(R.string.service_disabled_title), text(latestDialog().window!!.decorView, androidx.appcompat.R.id.alertTitle))
-        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(activity.isBound)
     }
 
     @Test
@@ -71,7 +71,7 @@ class ScreensTest : AppTestBase() {
         Host.runUntil(1500) { false }
         assertFalse(activity.isFinishing)
         assertNull(ShadowDialog.getLatestDialog())
-        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(activity.isBound)
     }
 
     @Test
@@ -90,10 +90,11 @@ class ScreensTest : AppTestBase() {
         assertEquals(10001, signIn.requestCode)
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null)
         assertEquals(2, ShadowDialog.getShownDialogs().size)
-        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(activity.isBound)
 
         TNUserManager.login(app, "driver-2", "US")
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null)
+        assertTrue(activity.isBound)
         assertEquals(DocsServiceName, shadowOf(app).nextStartedService.component!!.className)
     }
 
