@@ -42,6 +42,7 @@ abstract class AppTestBase {
     @After
     fun shutdown() {
         app.commsThread.close()
+        app.commsThread.join(5000)
         backend.stop()
         if (::controller.isInitialized) {
             controller.pause().stop().destroy()

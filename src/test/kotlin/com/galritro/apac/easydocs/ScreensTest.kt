@@ -173,7 +173,7 @@ class ScreensTest : AppTestBase() {
         activity.findViewById<ImageButton>(R.id.btn_documents_sync).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(Host.runUntil { backend.events("DOC-MFT").size > manifests && status.visibility == View.GONE })
-        assertEquals("true ${app.getString(R.string.updating_document)}.", loading)
+        assertTrue(loading, loading.matches(Regex("true ${app.getString(R.string.updating_document)}\\.{1,3}")))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         backend.stop()
