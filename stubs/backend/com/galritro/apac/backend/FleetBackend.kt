@@ -67,7 +67,7 @@ class FleetBackend(private val dataDir: File, private val commsPort: Int = 7701,
 
     fun stop() {
         stopFiles()
-        comms.close()
+        if (::comms.isInitialized) comms.close()
         devices.forEach { it.first.close() }
     }
 

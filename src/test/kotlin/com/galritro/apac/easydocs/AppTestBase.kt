@@ -33,7 +33,7 @@ abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication() as App
         data = Files.createTempDirectory("backend").toFile()
         File("stubs/backend/data").copyRecursively(data)
-        backend = FleetBackend(data).start()
+        backend = FleetBackend(data)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         TNUserManager.login(app, "driver-1", "AU")
         while (shadowOf(app).nextStartedService != null) Unit // left by an earlier test
@@ -58,7 +58,10 @@ abstract class AppTestBase {
 
     lateinit var controller: ActivityController<ActivityMain>
 
-    fun launch(intent: Intent? = null): ActivityMain {
+    /** Starts the backend on the data as the test left it, unless offline, then the app's activity. */
+    fun launch(intent: Intent? = null, offline: Boolean = false): ActivityMain {
+        if (!offline) backend.start()
+        app.commsThread.reconnect()
         controller = Host.launch(app, intent)
         return controller.get()
     }

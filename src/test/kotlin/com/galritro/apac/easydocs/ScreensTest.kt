@@ -66,8 +66,7 @@ class ScreensTest : AppTestBase() {
 
     @Test
     fun noConfigYetNeitherStartsNorCloses() {
-        backend.stop()
-        val activity = launch()
+        val activity = launch(offline = true)
         Host.runUntil(1500) { false }
         assertFalse(activity.isFinishing)
         assertNull(ShadowDialog.getLatestDialog())
@@ -152,8 +151,9 @@ class ScreensTest : AppTestBase() {
         assertTrue(startedView()!!.dataString!!.matches(Regex("content://com.galritro.apac.easydocs.provider/documents/fuel-card-policy.pdf")))
         assertTrue(synced())
         controller.newIntent(Intent().putExtra("extra.document.id", "3"))
-        assertTrue(Host.runUntil { shadowOf(app).peekNextStartedActivity() != null })
-        assertTrue(startedView()!!.dataString!!.endsWith("/prestart-checklist.pdf"))
+        var view: Intent? = null
+        assertTrue(Host.runUntil { startedView()?.also { view = it } != null })
+        assertTrue(view!!.dataString!!.endsWith("/prestart-checklist.pdf"))
 
         shadowOf(app).checkActivities(true)
         controller.newIntent(Intent().putExtra("DOC_PATH", path).putExtra("DOC_NAME", "Fuel"))

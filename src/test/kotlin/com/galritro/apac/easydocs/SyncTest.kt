@@ -83,8 +83,8 @@ class SyncTest : AppTestBase() {
 
     @Test
     fun failedDownloadSendsDocFailAndShowsOffline() {
-        backend.stopFiles()
         val activity = launch()
+        backend.stopFiles()
         assertTrue(Host.runUntil { backend.events("DOC-FAIL").map { it.get("DocumentRef").asInt }.toSet() == setOf(1, 2, 3) })
         val status = activity.findViewById<TextView>(R.id.update_status)
         assertTrue(status.text.startsWith("Unable to Sync while offline"))
