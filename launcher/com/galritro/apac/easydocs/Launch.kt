@@ -9,6 +9,7 @@ package com.galritro.apac.easydocs
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
 
 import com.galritro.apac.common.authentication.TNUserManager
 
@@ -42,6 +43,7 @@ class Launch {
         val app = RuntimeEnvironment.getApplication() as App
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         TNUserManager.login(app, "driver-1", "AU")
+        app.appGPS.report(Location("gps").apply { latitude = -33.87; longitude = 151.21 }, 120345)
 
         val activity = Host.launch(app).get()
         println("launch: first sync " + if (Host.runUntil(90000) { syncEnded }) "ended" else "did not end in 90 s")

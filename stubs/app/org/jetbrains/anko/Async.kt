@@ -15,19 +15,11 @@ class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
 private val pool = Executors.newCachedThreadPool()
 
+/** An exception goes to exceptionHandler, else its stack trace is printed. */
 fun <T> T.doAsync(
     exceptionHandler: ((Throwable) -> Unit)? = null,
     task: AnkoAsyncContext<T>.() -> Unit
-): Future<Unit> {
-    val context = AnkoAsyncContext(WeakReference(this))
-    return pool.submit<Unit> {
-        try {
-            context.task()
-        } catch (t: Throwable) {
-            exceptionHandler?.invoke(t) ?: t.printStackTrace()
-        }
-    }
-}
+): Future<Unit> = doAsyncResult(exceptionHandler ?: Throwable::printStackTrace, task)
 
 fun <T, R> T.doAsyncResult(
     exceptionHandler: ((Throwable) -> Unit)? = null,
