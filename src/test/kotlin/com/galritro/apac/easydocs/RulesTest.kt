@@ -64,11 +64,12 @@ class RulesTest : AppTestBase() {
         val getFileName = DocsService::class.java.getDeclaredMethod("getFileName", String::class.java).apply { isAccessible = true }
         assertEquals("Fuel_Card.pdf", getFileName.invoke(DocsService(), "http://h/files/Fuel%20Card.pdf?token=1"))
         assertEquals("a.pdf", getFileName.invoke(DocsService(), "http://h/a.pdf"))
+        assertEquals("a.pdf", getFileName.invoke(DocsService(), "http://h/a.pdf?from=x/y"))
     }
 
     @Test
     fun manifestGoesOutAndComesBackWithCapitalisedKeys() {
-        val local = ManifestPayloadDoc(4, 2, "Doc", "sig", null, true, arrayListOf("F/1"))
+        val local = ManifestPayloadDoc(4, 2, "Doc \"4\"", "sig", null, true, arrayListOf("F/1"))
         val message = DocsProtocol(app).docsMFTReq(listOf(local))
         val body = JSONObject(String(message.body!!))
         assertEquals("DOC-MFT", body.getString("RecordType"))
@@ -77,6 +78,7 @@ class RulesTest : AppTestBase() {
         assertEquals("transtech.document", message.headers!!["messageType"])
         val sent = body.getJSONArray("Documents").getJSONObject(0)
         assertEquals("", sent.getString("Description"))
+        assertEquals("Doc \"4\"", sent.getString("Name"))
         assertEquals("F/1", sent.getJSONArray("Folders").getString(0))
 
         val reply = """{"RecordType":"DOC-MFT","Documents":[{"Id":4,"Version":3,"Name":"Doc","Description":"d",

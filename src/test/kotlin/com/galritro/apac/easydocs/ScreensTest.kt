@@ -132,6 +132,14 @@ class ScreensTest : AppTestBase() {
     }
 
     @Test
+    fun documentsScreenWithNoFolderGoesBackToFolders() {
+        val activity = launch()
+        activity.loadDocumentsFrag()
+        assertTrue(Host.runUntil { activity.supportFragmentManager.findFragmentById(R.id.main_frame) is FragmentFolders })
+        assertEquals("Folders", text(activity.window.decorView, R.id.txt_documents_header))
+    }
+
+    @Test
     fun noViewerShowsTheNoPdfDialog() {
         val activity = launch()
         assertTrue(synced())

@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galritro.apac.common.drivernotification.NotificationDialogActivity
+import com.galritro.apac.common.net.CommsMessage
 import com.galritro.apac.common.service.CommonNotification
+import com.galritro.apac.easydocs.service.DocsService
 import com.galritro.apac.easydocs.ui.ActivityMain
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -120,6 +122,25 @@ class SyncTest : AppTestBase() {
         Host.runUntil(500) { false }
         assertTrue(backend.events("DOC-ACK").isEmpty())
         assertNull(offMain { app.repo.getDocumentByIdSync(1).lastViewed })
+    }
+
+    @Test
+    fun serviceStartedWithoutBindStillRequestsTheManifest() {
+        val service = Robolectric.buildService(DocsService::class.java).create().startCommand(0, 1)
+        backend.start()
+        app.commsThread.reconnect()
+        assertTrue(Host.runUntil { app.commsThread.isConnected() })
+        requestManifest()
+        assertTrue(Host.runUntil { backend.events("DOC-MFT").isNotEmpty() })
+        service.destroy()
+    }
+
+    @Test
+    fun emptyDocumentReplyEndsTheSync() {
+        var ended = false
+        app.nfy.nfyEmptyMFTResponseListener = { ended = true }
+        app.nfy.onMessage(CommsMessage("reply").apply { headers = mapOf("messageType" to "transtech.document"); body = ByteArray(0) })
+        assertTrue(ended)
     }
 
     @Test

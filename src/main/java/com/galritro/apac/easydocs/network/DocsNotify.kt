@@ -21,7 +21,6 @@ import com.galritro.apac.easydocs.network.model.ManifestPayloadDoc
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import org.json.JSONObject
 
 import timber.log.Timber
 
@@ -144,11 +143,10 @@ class DocsNotify(val context: Context): CommsNotify{
   private fun handleResponse(msg: CommsMessage) {
     val header = msg.headers
     val body = msg.body?.let { String(it, Charsets.UTF_8) }
-    val jsonBody = JSONObject(body)
 
     val docManifest = Gson().fromJson<DocManifest?>(msg.body?.let { String(it, Charsets.UTF_8) }, DocManifest::class.java)
     Timber.e("Header: $header")
-    Timber.e("Body: $jsonBody")
+    Timber.e("Body: $body")
     // Fires for every document response, before any document is handled.
     nfyUpdateConnectedListener?.invoke()
     if (docManifest != null) {

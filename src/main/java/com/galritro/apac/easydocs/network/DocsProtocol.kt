@@ -52,9 +52,9 @@ class DocsProtocol(context: Context) {
             Timber.e("Object is " + obj.toString().replace("\\", ""))
 
 
-            // JSONObject.toString escapes "/" as "\/"; stripping every backslash restores plain
-            // slashes but also removes any other backslash in the text.
-            manifestMessage.body = obj.toString().replace("\\", "").toByteArray()
+            // JSONObject.toString escapes "/" as "\/"; only that escape is undone, so plain slashes
+            // go out and every other escape stays.
+            manifestMessage.body = obj.toString().replace("\\/", "/").toByteArray()
             // messageId is a fresh UUID, separate from the CommsMessage id.
             manifestMessage.headers = mapOf(
                 "messageId" to UUID.randomUUID().toString(),

@@ -79,6 +79,8 @@ class DocsService : LifecycleService() {
         super.onCreate()
         repo = (application as App).repo
         utils = Utils(this)
+        nfy = (application as App).nfy
+        commsThread = (application as App).commsThread
 
         LocalBroadcastManager.getInstance(this).registerReceiver(docReceiver, IntentFilter("com.galritro.apac.easydocs.INTENT.DOC_MFT"))
         LocalBroadcastManager.getInstance(this).registerReceiver(docEventReceiver, IntentFilter("com.galritro.apac.easydocs.INTENT.DOC_EVENT"))
@@ -104,9 +106,8 @@ class DocsService : LifecycleService() {
     }
 
     /**
-     * nfy and commsThread are lateinit and assigned only in initComms, which runs on every bind
-     * and not in onCreate. A DOC_EVENT broadcast that arrives before the first bind would throw
-     * UninitializedPropertyAccessException when it touches them.
+     * nfy and commsThread are set in onCreate, so a DOC_EVENT broadcast that arrives before the
+     * first bind finds them; initComms, which runs on every bind, joins their listeners.
      */
     override fun onBind(intent: Intent) : IBinder? {
         super.onBind(intent)
@@ -292,10 +293,9 @@ class DocsService : LifecycleService() {
             repo.deleteById(doc.id)
             uiThread {
                 try {
-                    // When no record existed, the location is null and File(null) throws
-                    // NullPointerException. The catch only logs it, so updateFinishedListener is
-                    // not invoked in that case.
-                    File(docToBeDeleted?.location).delete()
+                    // When no record existed there is no file to delete, and the update is
+                    // finished all the same.
+                    docToBeDeleted?.location?.let { File(it).delete() }
                     updateFinishedListener?.invoke()
                 } catch (ex: Exception) {
                     if (ex is IOException) {
@@ -490,7 +490,7 @@ class DocsService : LifecycleService() {
             "${getExternalFilesDir(null)}${File.separator}${getFileName(wholePath)}"
 
     private fun getFileName(wholePath: String): String {
-        val lastIndexOfSlash = wholePath.lastIndexOf('/')
+        val lastIndexOfSlash = wholePath.substringBefore('?').lastIndexOf('/')
         val lastIndexOfEnd = wholePath.indexOf('?')
         // links without a query string end at the last character
         val end = if (lastIndexOfEnd == -1) wholePath.length else lastIndexOfEnd

@@ -43,11 +43,11 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
         // Scoped to the activity, so selectedFolder and sortParam are shared with the other
         // screens of that activity and survive this fragment.
         mViewModel = ViewModelProvider(activity!!).get(ViewModelDocs::class.java)
-        // Setup still continues after the folders screen is requested, so the header falls back to
-        // an empty name.
+        // Setup stops once the folders screen is requested, as there is no folder to list.
         if(mViewModel.getSelectedFolder()==null){
             //no folder selected: this should never happen but if from some reason the app thinks no folder in focus, return back to folders screen
             (activity as ActivityMain).loadFoldersFrag()
+            return
         }
         (activity as ActivityMain).setHeaderText(mViewModel.getSelectedFolder()?.name?:"");
 
