@@ -12,6 +12,7 @@ import com.galritro.apac.easydocs.AppExecutors
 import com.galritro.apac.easydocs.db.model.DatabaseDataHolder
 import com.galritro.apac.easydocs.db.model.DocumentRecord
 import com.galritro.apac.easydocs.db.model.Folder
+import com.galritro.apac.easydocs.util.SERVICE_CODE
 
 class DocsRepo(val context: Context) {
 
@@ -120,7 +121,7 @@ class DocsRepo(val context: Context) {
         val env = utils.environment()
         // Always checks the EASYDOCS code for the current environment, whereas
         // observeIsServiceEnabled takes the code as a parameter.
-        return commonDB.configDao().isServiceEnabledSync(env, "EASYDOCS")
+        return commonDB.configDao().isServiceEnabledSync(env, SERVICE_CODE)
     }
 
     fun observeIsServiceEnabled(

@@ -18,6 +18,7 @@ import com.galritro.apac.easydocs.db.model.Folder
 import com.galritro.apac.easydocs.network.model.DocManifest
 import com.galritro.apac.easydocs.network.model.Document
 import com.galritro.apac.easydocs.network.model.ManifestPayloadDoc
+import com.galritro.apac.easydocs.util.SERVICE_CODE
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -88,11 +89,11 @@ class DocsNotify(val context: Context): CommsNotify{
   }
 
   override fun requestConfig(externalServices: ArrayList<String>) {
-    publisher?.publish(commonProto.configReq(arrayOf("EASYDOCS")))
+    publisher?.publish(commonProto.configReq(arrayOf(SERVICE_CODE)))
   }
 
   override fun requestConfigOnRequestedService(serviceCode: String, externalServices: ArrayList<String>) {
-    if (serviceCode == "EASYDOCS") {
+    if (serviceCode == SERVICE_CODE) {
       requestConfig(externalServices)
     }
   }

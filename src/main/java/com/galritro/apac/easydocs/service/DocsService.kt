@@ -26,6 +26,7 @@ import com.galritro.apac.easydocs.db.DocsRepo
 import com.galritro.apac.easydocs.db.model.DatabaseDataHolder
 import com.galritro.apac.easydocs.db.model.DocumentRecord
 import com.galritro.apac.easydocs.db.model.Folder
+import com.galritro.apac.easydocs.network.DocConstants
 import com.galritro.apac.easydocs.network.DocsNotify
 import com.galritro.apac.easydocs.network.DownloadService
 import com.galritro.apac.easydocs.network.model.Document
@@ -82,9 +83,9 @@ class DocsService : LifecycleService() {
         nfy = (application as App).nfy
         commsThread = (application as App).commsThread
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(docReceiver, IntentFilter("com.galritro.apac.easydocs.INTENT.DOC_MFT"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(docEventReceiver, IntentFilter("com.galritro.apac.easydocs.INTENT.DOC_EVENT"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(errorReceiver, IntentFilter("com.galritro.apac.easydocs.INTENT.DOC_ERROR"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(docReceiver, IntentFilter(DocConstants.INTENT_DOC_MFT))
+        LocalBroadcastManager.getInstance(this).registerReceiver(docEventReceiver, IntentFilter(DocConstants.INTENT_DOC_EVENT))
+        LocalBroadcastManager.getInstance(this).registerReceiver(errorReceiver, IntentFilter(DocConstants.INTENT_DOC_ERROR))
         // The ack and cancel actions come from the notification dialog. RECEIVER_NOT_EXPORTED
         // keeps other apps from delivering them.
         ContextCompat.registerReceiver(this, notificationBroadcastReceiver, IntentFilter().apply {
@@ -157,7 +158,7 @@ class DocsService : LifecycleService() {
      */
     private val docReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent) {
-            val doc = intent.getParcelableExtra<Document>("com.galritro.apac.easydocs.EXTRA_DOC")
+            val doc = intent.getParcelableExtra<Document>(DocConstants.EXTRA_DOC)
             Timber.e("Doc received in service ${doc.name}")
             handleDoc(doc)
         }
@@ -165,24 +166,24 @@ class DocsService : LifecycleService() {
 
     private val docEventReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent) {
-            val event = intent.getStringExtra("DOC_EVENT")
+            val event = intent.getStringExtra(DocConstants.EXTRA_DOC_EVENT_TYPE)
             Timber.e("$event Event received in service")
             // DOC-FAIL, which downloadDocument broadcasts on this same action, goes to the server
             // like ACK and READ. Other values fall through with no effect here.
             when (event) {
-                "DOC-ACK" -> {
-                    val docId = intent.getIntExtra("docId", -1)
-                    val docVersion = intent.getIntExtra("docVersion", -1)
+                DocConstants.EVENT_DOC_ACK -> {
+                    val docId = intent.getIntExtra(DocConstants.EXTRA_DOC_ID, -1)
+                    val docVersion = intent.getIntExtra(DocConstants.EXTRA_DOC_VERSION, -1)
                     // LocalBroadcastManager delivers on the main thread. Publishing on a new
                     // thread lets the receiver return at once.
                     thread { nfy.publishEvent(docId, docVersion, event) }
                 }
-                "DOC-READ", "DOC-FAIL" -> {
-                    val docId = intent.getIntExtra("docId", -1)
-                    val docVersion = intent.getIntExtra("docVersion", -1)
+                DocConstants.EVENT_DOC_READ, DocConstants.EVENT_DOC_FAIL -> {
+                    val docId = intent.getIntExtra(DocConstants.EXTRA_DOC_ID, -1)
+                    val docVersion = intent.getIntExtra(DocConstants.EXTRA_DOC_VERSION, -1)
                     thread { nfy.publishEvent(docId, docVersion, event) }
                 }
-                "DOC_MFT_REQ" -> {
+                DocConstants.EVENT_DOC_MFT_REQ -> {
                     Timber.d("EVENT_DOC_MFT_REQ")
                     if (commsThread.isConnected()) {
                         nfy.requestMFT()
@@ -196,8 +197,8 @@ class DocsService : LifecycleService() {
 
     private val errorReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
-            val title = intent?.getStringExtra("error_title")
-            val msg = intent?.getStringExtra("error_msg")
+            val title = intent?.getStringExtra(DocConstants.EXTRA_ERROR_TITLE)
+            val msg = intent?.getStringExtra(DocConstants.EXTRA_ERROR_MSG)
             displayNotification(title, msg, 101)
         }
     }
@@ -236,7 +237,7 @@ class DocsService : LifecycleService() {
         // ADD checks in this order: missing record, then signature, then version, then folders.
         // UPDATE skips the folder comparison. Unknown commands are ignored.
         when (doc.command) {
-            "ADD" -> doAsync {
+            DocConstants.ADD_COMMAND -> doAsync {
                 val docExists: DocumentRecord? = repo.getDocumentByIdSync(doc.id)
                 uiThread {
                     /* If the doc doesn't actually exist, we should download it from the server */
@@ -258,7 +259,7 @@ class DocsService : LifecycleService() {
                     }
                 }
             }
-            "UPDATE" -> doAsync {
+            DocConstants.UPDATE_COMMAND -> doAsync {
                 val docExists: DocumentRecord? = repo.getDocumentByIdSync(doc.id)
                 uiThread {
                     if (docExists == null) {
@@ -278,7 +279,7 @@ class DocsService : LifecycleService() {
                     }
                 }
             }
-            "DELETE" -> {
+            DocConstants.DELETE_COMMAND -> {
                 deleteRecordAndFile(doc)
             }
         }
@@ -385,7 +386,7 @@ class DocsService : LifecycleService() {
             docRecord.isDownloaded = true
             repo.insertDocRecord(docRecord, folderNames = doc.folders)
             /* Publish the doc received event */
-            nfy.publishEvent(doc.id, doc.version, "DOC-RECV")
+            nfy.publishEvent(doc.id, doc.version, DocConstants.EVENT_DOC_RECV)
             /* Notify that the DB write has finished */
             updateFinishedListener?.invoke()
         }
@@ -439,10 +440,10 @@ class DocsService : LifecycleService() {
                     Timber.e("Server contact failed")
                     // This DOC-FAIL event carries the same extras as the ACK and READ events, so
                     // listeners can identify the document and version that failed.
-                    val intent = Intent("com.galritro.apac.easydocs.INTENT.DOC_EVENT").apply {
-                        putExtra("DOC_EVENT", "DOC-FAIL")
-                        putExtra("docId", doc.id)
-                        putExtra("docVersion", doc.version)
+                    val intent = Intent(DocConstants.INTENT_DOC_EVENT).apply {
+                        putExtra(DocConstants.EXTRA_DOC_EVENT_TYPE, DocConstants.EVENT_DOC_FAIL)
+                        putExtra(DocConstants.EXTRA_DOC_ID, doc.id)
+                        putExtra(DocConstants.EXTRA_DOC_VERSION, doc.version)
                     }
                     LocalBroadcastManager.getInstance(this@DocsService).sendBroadcast(intent)
                     updateFailedListener?.invoke()
@@ -451,10 +452,10 @@ class DocsService : LifecycleService() {
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Timber.e("Download error ${t.message}")
-                val intent = Intent("com.galritro.apac.easydocs.INTENT.DOC_EVENT").apply {
-                    putExtra("DOC_EVENT", "DOC-FAIL")
-                    putExtra("docId", doc.id)
-                    putExtra("docVersion", doc.version)
+                val intent = Intent(DocConstants.INTENT_DOC_EVENT).apply {
+                    putExtra(DocConstants.EXTRA_DOC_EVENT_TYPE, DocConstants.EVENT_DOC_FAIL)
+                    putExtra(DocConstants.EXTRA_DOC_ID, doc.id)
+                    putExtra(DocConstants.EXTRA_DOC_VERSION, doc.version)
                 }
                 LocalBroadcastManager.getInstance(this@DocsService).sendBroadcast(intent)
                 updateFailedListener?.invoke()
@@ -581,18 +582,18 @@ class DocsService : LifecycleService() {
      */
     private fun publishAckEvent(doc: DocumentRecord) {
         Timber.e("Doc Alert broadcasting ACK event")
-        val intent = Intent("com.galritro.apac.easydocs.INTENT.DOC_EVENT").apply {
-            putExtra("DOC_EVENT", "DOC-ACK")
-            putExtra("docId", doc.id)
-            putExtra("docVersion", doc.version)
+        val intent = Intent(DocConstants.INTENT_DOC_EVENT).apply {
+            putExtra(DocConstants.EXTRA_DOC_EVENT_TYPE, DocConstants.EVENT_DOC_ACK)
+            putExtra(DocConstants.EXTRA_DOC_ID, doc.id)
+            putExtra(DocConstants.EXTRA_DOC_VERSION, doc.version)
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     private fun openDoc(doc: DocumentRecord) {
         val openDocIntent = Intent(this, ActivityMain::class.java).apply {
-            putExtra("DOC_PATH", doc.location)
-            putExtra("DOC_NAME", doc.title)
+            putExtra(DocConstants.EXTRA_DOC_PATH, doc.location)
+            putExtra(DocConstants.EXTRA_DOC_NAME, doc.title)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         startActivity(openDocIntent)
@@ -609,10 +610,10 @@ class DocsService : LifecycleService() {
 
     private fun publishReadEvent(doc: DocumentRecord) {
         Timber.e("Doc Alert broadcasting READ event")
-        val intent = Intent("com.galritro.apac.easydocs.INTENT.DOC_EVENT").apply {
-            putExtra("DOC_EVENT", "DOC-READ")
-            putExtra("docId", doc.id)
-            putExtra("docVersion", doc.version)
+        val intent = Intent(DocConstants.INTENT_DOC_EVENT).apply {
+            putExtra(DocConstants.EXTRA_DOC_EVENT_TYPE, DocConstants.EVENT_DOC_READ)
+            putExtra(DocConstants.EXTRA_DOC_ID, doc.id)
+            putExtra(DocConstants.EXTRA_DOC_VERSION, doc.version)
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }

@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.permissions.TNPermissionRequest
+import com.galritro.apac.common.ui.REQUEST_LOGIN
 import com.galritro.apac.common.ui.hideLoadingDialog
 import com.galritro.apac.common.ui.showAppMenu
 import com.galritro.apac.common.ui.showLoadingDialog
@@ -32,8 +33,10 @@ import com.galritro.apac.common.ui.showServiceDisabledDialog
 import com.galritro.apac.common.ui.showToast
 import com.galritro.apac.easydocs.App
 import com.galritro.apac.easydocs.R
+import com.galritro.apac.easydocs.network.DocConstants
 import com.galritro.apac.easydocs.service.DocsService
 import com.galritro.apac.easydocs.ui.view_model.ViewModelDocs
+import com.galritro.apac.easydocs.util.SERVICE_CODE
 import com.galritro.apac.easydocs.util.Utils
 import java.io.File
 import kotlin.concurrent.thread
@@ -163,10 +166,10 @@ class ActivityMain : AppCompatActivity() {
         when {
             // A path plus a name takes precedence over a document id. Both extras must be present
             // for this branch.
-            intent?.hasExtra("DOC_PATH") == true && intent.hasExtra("DOC_NAME") -> {
+            intent?.hasExtra(DocConstants.EXTRA_DOC_PATH) == true && intent.hasExtra(DocConstants.EXTRA_DOC_NAME) -> {
                 // open the document at the path given in the intent
-                val docPath = intent.getStringExtra("DOC_PATH")!!
-                val docTitle = intent.getStringExtra("DOC_NAME")!!
+                val docPath = intent.getStringExtra(DocConstants.EXTRA_DOC_PATH)!!
+                val docTitle = intent.getStringExtra(DocConstants.EXTRA_DOC_NAME)!!
 
                 openDocExternal(docPath, docTitle)
             }
@@ -207,7 +210,7 @@ class ActivityMain : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW)
                         .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                        .putExtra("DOC_NAME", docTitle)
+                        .putExtra(DocConstants.EXTRA_DOC_NAME, docTitle)
                         .setDataAndType(photoURI, "application/pdf")
                 startActivity(intent)
             }
@@ -267,7 +270,7 @@ class ActivityMain : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 10001 is handled. On RESULT_OK the service is started. Any other
         // result re-checks login, which shows the dialog again if there is still no user.
-        if (requestCode == 10001) {
+        if (requestCode == REQUEST_LOGIN) {
             if(resultCode == Activity.RESULT_OK) {
                 TNUserManager.getLoggedInUser(this)
                 initService()
@@ -354,8 +357,8 @@ class ActivityMain : AppCompatActivity() {
     internal fun requestManifestIntent() {
         Timber.d("requestManifestIntent")
         // broadcast a manifest request
-        val intent = Intent("com.galritro.apac.easydocs.INTENT.DOC_EVENT")
-        intent.putExtra("DOC_EVENT", "DOC_MFT_REQ")
+        val intent = Intent(DocConstants.INTENT_DOC_EVENT)
+        intent.putExtra(DocConstants.EXTRA_DOC_EVENT_TYPE, DocConstants.EVENT_DOC_MFT_REQ)
         LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent)
     }
@@ -401,7 +404,7 @@ class ActivityMain : AppCompatActivity() {
 
     private fun checkServiceEnabled() {
         mViewModel.observeIsServiceEnabled(this,
-            "EASYDOCS",
+            SERVICE_CODE,
             enabledAction = {
                 ensureLogin()
             },
@@ -411,7 +414,7 @@ class ActivityMain : AppCompatActivity() {
                 val pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT)
 
-                showServiceDisabledDialog(this, "EASYDOCS",
+                showServiceDisabledDialog(this, SERVICE_CODE,
                     pendingIntent = pendingIntent)
 
                 finish()

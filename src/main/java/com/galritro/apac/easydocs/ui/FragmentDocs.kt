@@ -18,6 +18,7 @@ import com.galritro.apac.common.ui.CustomInputDropDown
 import com.galritro.apac.common.ui.showMsgDialog
 import com.galritro.apac.easydocs.R
 import com.galritro.apac.easydocs.db.model.DocumentRecord
+import com.galritro.apac.easydocs.network.DocConstants
 import com.galritro.apac.easydocs.ui.model.DocView
 import com.galritro.apac.easydocs.ui.view_model.ViewModelDocs
 import org.jetbrains.anko.doAsync
@@ -129,7 +130,7 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             // Lets the external viewer read the content URI without file access of its own.
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.putExtra("DOC_NAME", doc.title)
+            intent.putExtra(DocConstants.EXTRA_DOC_NAME, doc.title)
             intent.setDataAndType(photoURI, "application/pdf");
             // Runs before startActivity, so the read is recorded even when no viewer is found.
             markAsRead(doc)
@@ -161,10 +162,10 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
     internal fun publishReadEvent(doc : DocumentRecord){
         //notify consumers of the doc read event
         Timber.e("Broadcasting READ event")
-        val intent = Intent("com.galritro.apac.easydocs.INTENT.DOC_EVENT")
-        intent.putExtra("DOC_EVENT", "DOC-READ")
-        intent.putExtra("docId", doc.id)
-        intent.putExtra("docVersion", doc.version)
+        val intent = Intent(DocConstants.INTENT_DOC_EVENT)
+        intent.putExtra(DocConstants.EXTRA_DOC_EVENT_TYPE, DocConstants.EVENT_DOC_READ)
+        intent.putExtra(DocConstants.EXTRA_DOC_ID, doc.id)
+        intent.putExtra(DocConstants.EXTRA_DOC_VERSION, doc.version)
         // LocalBroadcastManager delivers only to receivers in this process.
         LocalBroadcastManager.getInstance(activity!!).sendBroadcast(intent)
     }
