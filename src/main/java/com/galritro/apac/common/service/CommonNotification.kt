@@ -13,7 +13,7 @@ import com.galritro.apac.common.notification.getServiceNotificationBuilder
 object CommonNotification {
     const val NOTIFICATION_COMMON_NOTIFY = 15101
     private var ivuNotification: Notification? = null
-    private var notficationPendingIntent: PendingIntent? = null
+    private var notificationPendingIntent: PendingIntent? = null
     var notificationBuilder: NotificationCompat.Builder? = null
     /**
      * Builds the notification once. Later calls rebuild it only when isUpdate is true; otherwise
@@ -30,7 +30,7 @@ object CommonNotification {
         // NullPointerException.
         if (notificationBuilder == null) {
             notificationBuilder =
-                getServiceNotificationBuilder(context!!, icon, title!!, text!!, notficationPendingIntent)
+                getServiceNotificationBuilder(context!!, icon, title!!, text!!, notificationPendingIntent)
             ivuNotification = notificationBuilder!!.build()
         } else if (isUpdate) {
             notificationBuilder!!.setSmallIcon(icon)

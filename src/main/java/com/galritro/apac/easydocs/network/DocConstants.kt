@@ -11,7 +11,7 @@ object DocConstants {
     const val DELETE_COMMAND = "DELETE"
     const val SORT_NAME = "Name"
     const val SORT_DATE = "Date"
-    const val SORT_LAST_VIEWD = "Last Viewed"
+    const val SORT_LAST_VIEWED = "Last Viewed"
     const val EXTRA_DOC_EVENT_TYPE = "DOC_EVENT"
     /**
      * Values passed as publishEvent's event type. DOC_MFT_REQ uses underscores, unlike the

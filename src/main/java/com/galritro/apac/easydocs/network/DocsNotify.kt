@@ -75,11 +75,11 @@ class DocsNotify(val context: Context): CommsNotify{
     val headers = msg.headers
     // A missing header becomes the string "null". That matches no case below, so the message is
     // dropped.
-    val t = headers?.get("messageType").toString()
-    Timber.e("Recieved message: $t, routing-key:${msg.routingKey}, body: ${msg.body}")
+    val messageType = headers?.get("messageType").toString()
+    Timber.e("Received message: $messageType, routing-key:${msg.routingKey}, body: ${msg.body}")
 
     // Matched case-insensitively. All other message types are ignored.
-    when (t.toLowerCase()) {
+    when (messageType.toLowerCase()) {
       "transtech.document" -> handleResponse(msg)
     }
   }
@@ -116,9 +116,9 @@ class DocsNotify(val context: Context): CommsNotify{
     }
   }
 
-  fun publishEvent(docId: Int, docVersion: Int, eventTpye: String) {
-    Timber.e("Publishing documents $eventTpye Event")
-    publisher?.publish(protocol.docsEvents(docId, docVersion, eventTpye))
+  fun publishEvent(docId: Int, docVersion: Int, eventType: String) {
+    Timber.e("Publishing documents $eventType Event")
+    publisher?.publish(protocol.docsEvents(docId, docVersion, eventType))
   }
 
   internal fun toManifestPayloadDoc(documents: List<DatabaseDataHolder.DocumentFolderPair>): ArrayList<ManifestPayloadDoc> {

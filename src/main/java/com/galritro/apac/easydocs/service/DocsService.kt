@@ -238,20 +238,20 @@ class DocsService : LifecycleService() {
         // UPDATE skips the folder comparison. Unknown commands are ignored.
         when (doc.command) {
             DocConstants.ADD_COMMAND -> doAsync {
-                val docExists: DocumentRecord? = repo.getDocumentByIdSync(doc.id)
+                val existingDoc: DocumentRecord? = repo.getDocumentByIdSync(doc.id)
                 uiThread {
                     /* If the doc doesn't actually exist, we should download it from the server */
-                    if (docExists == null) {
+                    if (existingDoc == null) {
                         downloadDocument(doc)
                     }
                     /* If the doc already exists, we have to check if we already have the correct version */
                     else {
                         /* If we get here, the signature differs. Need to download the doc */
-                        if (docExists.signature != doc.signature) {
+                        if (existingDoc.signature != doc.signature) {
                             downloadDocument(doc)
                         }
                         /* Same file but a different version number: only the DB record needs updating */
-                        else if (docExists.version != doc.version) {
+                        else if (existingDoc.version != doc.version) {
                             updateDocDb(doc)
                         } else {
                             checkDocFolders(doc)
@@ -260,18 +260,18 @@ class DocsService : LifecycleService() {
                 }
             }
             DocConstants.UPDATE_COMMAND -> doAsync {
-                val docExists: DocumentRecord? = repo.getDocumentByIdSync(doc.id)
+                val existingDoc: DocumentRecord? = repo.getDocumentByIdSync(doc.id)
                 uiThread {
-                    if (docExists == null) {
+                    if (existingDoc == null) {
                         /* Doc wasn't on device, just download it */
                         downloadDocument(doc)
                     } else {
-                        if (docExists.signature != doc.signature) {
+                        if (existingDoc.signature != doc.signature) {
                             /* Signature differs: delete the old record and download the Doc again */
                             val docToDel = parseDocToDocRecord(doc)
                             repo.delete(docToDel)
                             downloadDocument(doc)
-                        } else if (docExists.version != doc.version) {
+                        } else if (existingDoc.version != doc.version) {
                             updateDocDb(doc)
                         } else {
                             updateFinishedListener?.invoke()
@@ -367,18 +367,18 @@ class DocsService : LifecycleService() {
      * Insert a Doc into the DB. `updateFinishedListener` will be
      * invoked after successful writing to DB.
      */
-    private fun updateDocDb(doc2: Document) {
+    private fun updateDocDb(mftDoc: Document) {
         // updateFinishedListener is invoked here on the background thread. The other paths in this
         // class invoke it from uiThread.
         doAsync {
             val doc: Document
             /* If doc has a null link, it means we have an older version of it already on the device */
-            if (doc2.link == null) {
-                val docRevisor = repo.getDocumentByIdSync(doc2.id)
-                doc = Document(doc2.acknowledge, doc2.command, doc2.description, doc2.folders, doc2.id, docRevisor?.link
-                        ?: "", doc2.name, doc2.signature, doc2.version, doc2.errorMsg)
+            if (mftDoc.link == null) {
+                val storedDoc = repo.getDocumentByIdSync(mftDoc.id)
+                doc = Document(mftDoc.acknowledge, mftDoc.command, mftDoc.description, mftDoc.folders, mftDoc.id, storedDoc?.link
+                        ?: "", mftDoc.name, mftDoc.signature, mftDoc.version, mftDoc.errorMsg)
             } else {
-                doc = doc2
+                doc = mftDoc
             }
             val docRecord = parseDocToDocRecord(doc)
 

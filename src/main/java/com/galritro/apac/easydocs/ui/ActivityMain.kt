@@ -199,7 +199,7 @@ class ActivityMain : AppCompatActivity() {
             // getUriForFile throws if the file is outside the provider's configured paths. The
             // generic catch below logs that case. The authority string must match the provider
             // declared for this app.
-            val photoURI = FileProvider.getUriForFile(
+            val docUri = FileProvider.getUriForFile(
                 applicationContext,
                 "com.galritro.apac.easydocs.provider", file
             )
@@ -211,7 +211,7 @@ class ActivityMain : AppCompatActivity() {
                         .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                         .putExtra(DocConstants.EXTRA_DOC_NAME, docTitle)
-                        .setDataAndType(photoURI, "application/pdf")
+                        .setDataAndType(docUri, "application/pdf")
                 startActivity(intent)
             }
 

@@ -121,7 +121,7 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
     private fun openDocWithExternal(doc: DocView) {
         try{
             //get URI for the file
-            val photoURI: Uri = FileProvider.getUriForFile(
+            val docUri: Uri = FileProvider.getUriForFile(
                 activity!!.applicationContext,
                 "com.galritro.apac.easydocs.provider",
                 File(doc.location))
@@ -131,7 +131,7 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
             // Lets the external viewer read the content URI without file access of its own.
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             intent.putExtra(DocConstants.EXTRA_DOC_NAME, doc.title)
-            intent.setDataAndType(photoURI, "application/pdf");
+            intent.setDataAndType(docUri, "application/pdf");
             // Runs before startActivity, so the read is recorded even when no viewer is found.
             markAsRead(doc)
             startActivity(intent)

@@ -33,7 +33,7 @@ class FragmentFolders : Fragment(), AdapterFolders.OnFolderTileClickListener {
         rvFolders.layoutManager = GridLayoutManager(context, 3)
         rvFolders.adapter = adapter
 
-        mViewModel.getAllDocuments().observe(viewLifecycleOwner, Observer { folders ->
+        mViewModel.getAllFoldersEager().observe(viewLifecycleOwner, Observer { folders ->
             adapter.setData(mViewModel.getFolderViews(folders))
         })
     }

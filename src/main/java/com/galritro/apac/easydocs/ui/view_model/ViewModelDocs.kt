@@ -18,7 +18,7 @@ class ViewModelDocs(val app: Application) : AndroidViewModel(app) {
     private var mSortParam: String = ""
     private var selectedFolder: FolderView? = null
 
-    fun getAllDocuments(): LiveData<List<DatabaseDataHolder.FolderDocumentPair>> = mRepo.getAllFoldersEager()
+    fun getAllFoldersEager(): LiveData<List<DatabaseDataHolder.FolderDocumentPair>> = mRepo.getAllFoldersEager()
 
     fun getFolderViews(allFoldersList: List<DatabaseDataHolder.FolderDocumentPair>): ArrayList<FolderView> {
         val folders = DatabaseDataHolder.groupFolders(allFoldersList)
@@ -96,7 +96,7 @@ class ViewModelDocs(val app: Application) : AndroidViewModel(app) {
     /**
      * Returns LiveData for observing; getCurrentDoc is the blocking lookup.
      */
-    fun getCurrentDocAsyns(id: Int): LiveData<DocumentRecord> {
+    fun getCurrentDocAsync(id: Int): LiveData<DocumentRecord> {
         return mRepo.getDocumentById(id)
     }
 
