@@ -145,7 +145,7 @@ class DocsNotify(val context: Context): CommsNotify{
     val header = msg.headers
     val body = msg.body?.let { String(it, Charsets.UTF_8) }
 
-    val docManifest = Gson().fromJson<DocManifest?>(msg.body?.let { String(it, Charsets.UTF_8) }, DocManifest::class.java)
+    val docManifest = Gson().fromJson<DocManifest?>(body, DocManifest::class.java)
     Timber.e("Header: $header")
     Timber.e("Body: $body")
     // Fires for every document response, before any document is handled.

@@ -39,7 +39,6 @@ import com.galritro.apac.easydocs.ui.view_model.ViewModelDocs
 import com.galritro.apac.easydocs.util.SERVICE_CODE
 import com.galritro.apac.easydocs.util.Utils
 import java.io.File
-import kotlin.concurrent.thread
 import org.jetbrains.anko.doAsync
 import timber.log.Timber
 
@@ -97,8 +96,7 @@ class ActivityMain : AppCompatActivity() {
                     // stop loading status
                     hideLoadingStatus()
 
-                    if (loadingTextHandler != null)
-                        loadingTextHandler!!.removeCallbacksAndMessages(null)
+                    loadingTextHandler?.removeCallbacksAndMessages(null)
 
                     // show error message under status
                     findViewById<TextView>(R.id.update_status).visibility = View.VISIBLE
@@ -204,16 +202,14 @@ class ActivityMain : AppCompatActivity() {
                 "com.galritro.apac.easydocs.provider", file
             )
 
-            run {
-                // setFlags replaces any earlier flags. The read grant lets the viewer open the
-                // content URI without storage access.
-                val intent = Intent(Intent.ACTION_VIEW)
-                        .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                        .putExtra(DocConstants.EXTRA_DOC_NAME, docTitle)
-                        .setDataAndType(docUri, "application/pdf")
-                startActivity(intent)
-            }
+            // setFlags replaces any earlier flags. The read grant lets the viewer open the
+            // content URI without storage access.
+            val intent = Intent(Intent.ACTION_VIEW)
+                    .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                    .putExtra(DocConstants.EXTRA_DOC_NAME, docTitle)
+                    .setDataAndType(docUri, "application/pdf")
+            startActivity(intent)
 
         } catch (e: ActivityNotFoundException) {
             Timber.e("Doc Alert: No application found to open this document")
@@ -248,7 +244,6 @@ class ActivityMain : AppCompatActivity() {
 
     private fun initService() {
         Timber.d("Init service - isStarted = $isStarted - isBound = $isBound")
-        val i = Intent(this, DocsService::class.java)
 
         if (!this.isStarted) {
             startDocService()
@@ -257,7 +252,7 @@ class ActivityMain : AppCompatActivity() {
         // isBound is set as soon as bindService is called, before the connection arrives, so a
         // second initService during binding does not bind twice.
         if (!this.isBound) {
-            bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
+            bindService(Intent(this, DocsService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
             this.isBound = true
         }
     }
@@ -343,8 +338,7 @@ class ActivityMain : AppCompatActivity() {
             findViewById<TextView>(R.id.txt_documents_sync).setTextColor(this.resources.getColor(R.color.blue))
 
             findViewById<TextView>(R.id.update_status).visibility = View.GONE
-            if (loadingTextHandler != null)
-                loadingTextHandler!!.removeCallbacksAndMessages(null)
+            loadingTextHandler?.removeCallbacksAndMessages(null)
 
             hideLoadingDialog(syncingDialog)
         }

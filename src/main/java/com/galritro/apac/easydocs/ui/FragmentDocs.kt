@@ -63,7 +63,7 @@ class FragmentDocs : Fragment(), AdapterDocuments.OnDocClickListener {
         // Each emission replaces mDocs with a fresh list and reapplies the sort currently
         // selected, so new data keeps the chosen order.
         mViewModel.getDocsForSelectedFolder().observe(this, Observer { docsList ->
-            mDocs = mViewModel.docsToDocView(ArrayList(docsList))
+            mDocs = mViewModel.docsToDocView(docsList)
             updateDocList(spinner)
         })
         spinner.setStringValues(arrayListOf(

@@ -109,9 +109,8 @@ class ViewModelDocs(val app: Application) : AndroidViewModel(app) {
     }
 
     fun markDocAsRead(doc: DocumentRecord) {
-        val currentTime = Instant.now()
         // Epoch milliseconds; once set, isRead reports this document as read.
-        doc.lastViewed = currentTime.millis
+        doc.lastViewed = Instant.now().millis
         // update doc read time into database.
         Timber.e("marking as READ: ${doc.lastViewed}")
         // Persist the change; setting lastViewed on the object alone saves nothing.
