@@ -176,7 +176,8 @@ class ScreensTest : AppTestBase() {
         var loading = ""
         val service = Host.service!!.get()
         val started = service.updateStartedListener
-        service.updateStartedListener = { started?.invoke(); loading = "${status.visibility == View.VISIBLE} ${status.text}" }
+        // read once the first animation frame, posted by the started listener, has run
+        service.updateStartedListener = { started?.invoke(); status.post { loading = "${status.visibility == View.VISIBLE} ${status.text}" } }
         val manifests = backend.events("DOC-MFT").size
         activity.findViewById<ImageButton>(R.id.btn_documents_sync).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
